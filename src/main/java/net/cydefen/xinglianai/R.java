@@ -2,12 +2,12 @@ package net.cydefen.xinglianai;
 
 public final class R {
     public static final class color {
-        public static final int shell_accent = 0x7f010000;
-        public static final int shell_background = 0x7f010001;
-        public static final int shell_muted = 0x7f010002;
-        public static final int shell_outline = 0x7f010003;
-        public static final int shell_panel = 0x7f010004;
-        public static final int shell_text = 0x7f010005;
+        public static final int shell_accent = 0x7f070000;
+        public static final int shell_background = 0x7f070001;
+        public static final int shell_muted = 0x7f070002;
+        public static final int shell_outline = 0x7f070003;
+        public static final int shell_panel = 0x7f070004;
+        public static final int shell_text = 0x7f070005;
     }
 
     public static final class drawable {
