@@ -760,8 +760,8 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Request code 3 returns from the install permission screen.
-        if (request == 3 && appInfo != null) {
+        // The install permission screen returns here too.
+        if (request == AppInfo.INSTALL_PERMISSION && appInfo != null) {
             appInfo.onInstallPermissionReturned();
             return;
         }
