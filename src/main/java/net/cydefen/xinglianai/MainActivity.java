@@ -370,7 +370,7 @@ public final class MainActivity extends Activity {
             // the very end.
             canvas.translate(0f, (float) Math.sin(seconds * 1.5f) * 4f * density);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             paint.setShader(globeLight);
             canvas.drawCircle(globeX, centerY, globeRadius, paint);
             paint.setShader(null);
@@ -434,7 +434,8 @@ public final class MainActivity extends Activity {
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backdrop.setColorFilter(0x44050916, PorterDuff.Mode.SRC_ATOP);
         backdrop.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdrop, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return backdrop;
     }
 
