@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -76,7 +77,7 @@ public final class UpdateApkProvider extends ContentProvider {
             String[] selectionArgs,
             String sortOrder
     ) {
-        if (projection == null) projection = new String[]{"_display_name", "_size"};
+        if (projection == null) projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
         MatrixCursor cursor = new MatrixCursor(projection, 1);
         File file = fileFor(uri);
         // A missing file gives a cursor with the columns but no rows.
@@ -84,8 +85,8 @@ public final class UpdateApkProvider extends ContentProvider {
         MatrixCursor.RowBuilder row = cursor.newRow();
         for (String column : projection) {
             // The display name is fixed, whatever the temporary file is called.
-            if ("_display_name".equals(column)) row.add("update.apk");
-            else if ("_size".equals(column)) row.add(file.length());
+            if (OpenableColumns.DISPLAY_NAME.equals(column)) row.add("update.apk");
+            else if (OpenableColumns.SIZE.equals(column)) row.add(file.length());
             else row.add(null);
         }
         return cursor;
