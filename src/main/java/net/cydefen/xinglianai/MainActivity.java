@@ -46,7 +46,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -146,7 +145,7 @@ public final class MainActivity extends Activity {
         // e.g. 720px wide at density 2 gives min(720-104, 920) = 616px.
         selector.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             int width = Math.max(0, Math.min(r - l - dp(52), dp(460)));
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) siteList.getLayoutParams();
+            var params = siteList.getLayoutParams();
             // Only reassigns the params on a real change, since setLayoutParams requests another
             // layout and would otherwise loop.
             if (params.width != width) {
@@ -219,12 +218,10 @@ public final class MainActivity extends Activity {
         }
         setContentView(root);
 
-        Site restored = Site.XINGLIAN;
         if (state != null) {
             String name = state.getString("selectedSite");
-            // Because restored is never null here, only that one site's name is compared with the
-            // saved value. An unknown name simply leaves the start screen showing.
-            for (var site : restored == null ? Site.values() : new Site[] {restored}) {
+            // An unknown name simply leaves the start screen showing.
+            for (var site : Site.values()) {
                 if (site.name().equals(name)) {
                     openSite(site, state.getBoolean("registrationEntry"), state);
                     return;
@@ -501,7 +498,7 @@ public final class MainActivity extends Activity {
         View notice = selector.findViewById(R.id.mandatory_update);
         notice.setVisibility(blocked ? View.VISIBLE : View.GONE);
         if (blocked) {
-            ((TextView) notice.findViewById(R.id.mandatory_update_message)).setText(
+            notice.<TextView>findViewById(R.id.mandatory_update_message).setText(
                     getString(R.string.mandatory_update_message, latestVersion, minimumVersion));
             // The site must not stay reachable behind the mandatory update choice.
             if (selectedSite != null) showSelector();
@@ -890,8 +887,7 @@ public final class MainActivity extends Activity {
          * 8443 go to openExternal.
          */
         boolean contains(Uri uri) {
-            String host = uri.getHost();
-            return "https".equalsIgnoreCase(uri.getScheme()) && homeHost.equalsIgnoreCase(host)
+            return "https".equalsIgnoreCase(uri.getScheme()) && homeHost.equalsIgnoreCase(uri.getHost())
                     && uri.getUserInfo() == null
                     && (uri.getPort() == -1 || uri.getPort() == 443);
         }
